@@ -1,0 +1,19 @@
+package com.dravilor.podscontrol.activity.support;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.dravilor.podscontrol.activity.DevicesActivity;
+
+public final class DevicesActivityItemClickListener implements AdapterView.OnItemClickListener {
+    private final DevicesActivity activity;
+
+    public DevicesActivityItemClickListener(DevicesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
+
+    }
+}
