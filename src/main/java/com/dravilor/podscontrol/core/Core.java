@@ -14,10 +14,11 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.dravilor.podscontrol.App;
 import com.dravilor.podscontrol.R;
+import com.dravilor.podscontrol.activity.IntroActivity;
 import com.dravilor.podscontrol.core.key.event.KeyEventManager;
 import com.dravilor.podscontrol.core.listener.DeviceUpdatesListener;
 import com.dravilor.podscontrol.core.listener.OnActionChangedListener;
@@ -130,7 +131,7 @@ public class Core extends Service {
                                 PendingIntent.getActivity(
                                         App.getInstance(),
                                         0,
-                                        new Intent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK),
+                                        new Intent(App.getInstance(), IntroActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK),
                                         0
                                 )
                         );
