@@ -16,7 +16,6 @@ import java.util.List;
 public class ScannerTest {
     @Test
     public void decodesAirPodsStatusOnly() {
-        Phone.setUp();
         Phone.setBluetooth(true);
         Scanner scanner = new Scanner();
         List<String> charges = new ArrayList<>();
