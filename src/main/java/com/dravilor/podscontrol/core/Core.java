@@ -36,9 +36,12 @@ public class Core extends Service {
     @SuppressLint({"WrongConstant", "NewApi"})
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        keyManager = new KeyEventManager();
-        scanner = new Scanner();
-        listener = new OnActionChangedListenerImpl();
+        // Повторный запуск работающего сервиса оставляет прежние сканер и менеджер кнопок
+        if (keyManager == null) {
+            keyManager = new KeyEventManager();
+            scanner = new Scanner();
+            listener = new OnActionChangedListenerImpl();
+        }
 
         startForeground(10, getNotification());
 

@@ -93,10 +93,25 @@ public class CoreTest {
         Object keyManager = ReflectionHelpers.getField(core, "keyManager");
 
         core.stopService();
+        Phone.addPlayer("com.other.player");
 
         assertNull(ReflectionHelpers.getField(keyManager, "session"));
         assertTrue(shadowOf(core).isStoppedBySelf());
         assertNull(shadowOf(core).getLastForegroundNotification());
+    }
+
+    @Test
+    public void secondStartLeavesNoScanOrSessionAfterStop() {
+        Phone.setBluetooth(true);
+        Settings.setShowBatteryChargeState(true);
+        Core core = Phone.startCore();
+        Object keyManager = ReflectionHelpers.getField(core, "keyManager");
+
+        core.onStartCommand(null, 0, 2);
+        core.stopService();
+
+        assertNull(ReflectionHelpers.getField(keyManager, "session"));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test

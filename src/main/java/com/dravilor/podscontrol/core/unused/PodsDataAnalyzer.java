@@ -58,7 +58,7 @@ public class PodsDataAnalyzer extends ScanCallback {
                 String address = result.getDevice().getAddress();
                 byte[] container = scanRecord.getManufacturerSpecificData(appleId);
                 int manufacturerFlag = callbackType;
-                if (manufacturerFlag == 0 || container.length != 27) break;
+                if (manufacturerFlag == 0 || container == null || container.length != 27) break;
 
                 String trimmed = Util.toHex(trunkData(container, 2));
                 if (!records.containsKey(address)) {

@@ -45,6 +45,7 @@ public class KeyEventManager implements AutoCloseable {
     @Override
     public void close() {
         isClosed = true;
+        controllersHandler.close();
         if (session != null) {
             session.release();
             session = null;
