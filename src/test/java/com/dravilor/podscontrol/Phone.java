@@ -97,14 +97,21 @@ public final class Phone {
         record[9] = (byte) status;
         record[10] = (byte) pods;
         record[11] = (byte) charge;
-        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AIRPODS_ADDRESS),
-                ScanRecord.parseFromBytes(record), -50, 0);
+        ScanResult result = scanResult(record);
         for (ShadowBluetoothLeScanner.ScanParams scan
                 : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans()) {
             if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
+    }
+
+    /**
+     * Что телефон получает от наушников в ответ на рекламу с этими байтами
+     */
+    public static ScanResult scanResult(byte[] record) {
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AIRPODS_ADDRESS),
+                ScanRecord.parseFromBytes(record), -50, 0);
     }
 
     public static void advertise(int status, int pods, int charge) {

@@ -1,8 +1,5 @@
 package com.dravilor.podscontrol.core.unused;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
 import com.dravilor.podscontrol.Phone;
@@ -19,9 +16,7 @@ public class PodsDataAnalyzerTest {
         record[0] = 30;
         record[1] = (byte) 0xFF;
         record[2] = 6;
-        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.AIRPODS_ADDRESS),
-                ScanRecord.parseFromBytes(record), -50, 0);
 
-        new PodsDataAnalyzer().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        new PodsDataAnalyzer().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Phone.scanResult(record));
     }
 }
