@@ -88,7 +88,7 @@ public class KeyEventManager implements AutoCloseable {
      * Проигрывает аудиофайл из ресурсов и обновляет состояние сессии.
      * Если сессии нет - создаёт её заново
      */
-    @SuppressLint({"WrongConstant", "ResourceType"})
+    @SuppressLint("WrongConstant")
     private void getKeyEventControl() {
         if (!isClosed && session != null) {
             player = new MediaPlayer();
@@ -96,9 +96,8 @@ public class KeyEventManager implements AutoCloseable {
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                     .build());
-            //noinspection ResourceType
             AssetFileDescriptor descriptor =
-                    App.getInstance().getResources().openRawResourceFd(R.string.abc_action_bar_home_description);
+                    App.getInstance().getResources().openRawResourceFd(R.raw.silence);
             FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
             long startOffset = descriptor.getStartOffset();
             long length = descriptor.getLength();
@@ -118,9 +117,8 @@ public class KeyEventManager implements AutoCloseable {
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                         .build());
-                //noinspection ResourceType
-                AssetFileDescriptor descriptor =
-                        App.getInstance().getResources().openRawResourceFd(R.string.abc_action_bar_home_description);
+                    AssetFileDescriptor descriptor =
+                        App.getInstance().getResources().openRawResourceFd(R.raw.silence);
                 FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
                 long startOffset = descriptor.getStartOffset();
                 long length = descriptor.getLength();
