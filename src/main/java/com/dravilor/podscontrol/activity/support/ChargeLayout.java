@@ -31,8 +31,8 @@ public class ChargeLayout extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChargeLayout, 0, 0);
 
-        ((ImageView) findViewById(R.id.image)).setImageResource(a.getResourceId(0, 0));
-        ((TextView) findViewById(R.id.title)).setText(a.getText(1));
+        ((ImageView) findViewById(R.id.image)).setImageResource(a.getResourceId(R.styleable.ChargeLayout_image, 0));
+        ((TextView) findViewById(R.id.title)).setText(a.getText(R.styleable.ChargeLayout_title));
 
         a.recycle();
     }
