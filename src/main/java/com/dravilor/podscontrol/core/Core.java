@@ -74,7 +74,7 @@ public class Core extends Service {
         return true;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void stopScan() {
         scanner.stop();
     }
@@ -114,7 +114,7 @@ public class Core extends Service {
         final String notificationChannelId = getPackageName();
         final String notificationChannelName = String.valueOf(getText(R.string.app_name));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(
                     notificationChannelId,
