@@ -57,8 +57,7 @@ public class PodsDataAnalyzer extends ScanCallback {
             case 255:
                 String address = result.getDevice().getAddress();
                 byte[] container = scanRecord.getManufacturerSpecificData(appleId);
-                int manufacturerFlag = callbackType;
-                if (manufacturerFlag == 0 || container == null || container.length != 27) break;
+                if (callbackType == 0 || container == null || container.length != 27) break;
 
                 String trimmed = Util.toHex(trunkData(container, 2));
                 if (!records.containsKey(address)) {
