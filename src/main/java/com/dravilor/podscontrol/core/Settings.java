@@ -44,7 +44,7 @@ public class Settings {
 
     public static Action getUserAction(boolean isDouble) {
         String key = isDouble ? "double_user_action" : "quad_user_action";
-        return Action.indexOf(prefs.getInt(key, Action.None.getCode()));
+        return Action.getByCode(prefs.getInt(key, Action.None.getCode()));
     }
 
     public static boolean isAppConfigured() {

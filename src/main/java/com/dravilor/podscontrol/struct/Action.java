@@ -36,7 +36,7 @@ public enum Action {
         return None;
     }
 
-    public static Action indexOf(int code) {
+    public static Action getByCode(int code) {
         for (Action action: Action.values()) {
             if (action.code == code) {
                 return action;
