@@ -314,7 +314,7 @@ public class ScannerTest {
         }
 
         private int toInt(byte b) {
-            return b >= 0 ? (int)b : (int)b + 256;
+            return b >= 0 ? b : b + 256;
         }
     }
 }
