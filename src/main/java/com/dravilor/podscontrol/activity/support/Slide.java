@@ -13,13 +13,13 @@ public class Slide extends Fragment {
     private int layoutResId;
 
     public static Slide newInstance(int layoutResId) {
-        Slide sampleSlide = new Slide();
+        Slide slide = new Slide();
 
         Bundle args = new Bundle();
         args.putInt(ARG_LAYOUT_RES_ID, layoutResId);
-        sampleSlide.setArguments(args);
+        slide.setArguments(args);
 
-        return sampleSlide;
+        return slide;
     }
 
     @Override
