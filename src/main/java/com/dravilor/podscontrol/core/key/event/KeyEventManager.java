@@ -117,7 +117,7 @@ public class KeyEventManager implements AutoCloseable {
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                         .build());
-                    AssetFileDescriptor descriptor =
+                AssetFileDescriptor descriptor =
                         App.getInstance().getResources().openRawResourceFd(R.raw.silence);
                 FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
                 long startOffset = descriptor.getStartOffset();
